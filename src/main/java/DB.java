@@ -45,7 +45,7 @@ public class DB extends MIDlet implements CommandListener {
          this.game = new GameCanvas();
          this.game.store = this;
          Display.getDisplay(this).setCurrent(this.game);
-         this.game.start();
+         this.game.start2();
          System.gc();
       }
    }
@@ -60,7 +60,7 @@ public class DB extends MIDlet implements CommandListener {
                case 0:
                   this.menuList = null;
                   this.menuState = 10;
-                  GameCanvas.sound.load("t");
+                  GameCanvas.sound.loadImage("t");
                   GameCanvas.audio.stopAll();
                   this.game.restartPending = true;
                   this.game.inGame = false;
@@ -150,7 +150,7 @@ public class DB extends MIDlet implements CommandListener {
             switch (this.selectedIndex) {
                case 0:
                   this.menuList = null;
-                  this.game.paused = false;
+                  this.game.keyDown = false;
                   Display.getDisplay(this).setCurrent(this.game);
                   GameCanvas.hidden = false;
                   System.gc();

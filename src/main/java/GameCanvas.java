@@ -524,8 +524,8 @@ public class GameCanvas extends Canvas
                                 || keyCode == 49
                                 || keyCode == 2
                                 || keyCode == 5) {
-                            // Codes in the list but not excluded here tilt right and raise the
-                            // scroll speed; the four excluded codes tilt left and lower it.
+                            // Codes in the list but not excluded here tilt right and move the
+                            // plane right; the four excluded codes tilt left and move it left.
                             // Diagonal codes also change laneIndex below.
                             if (keyCode != 52 && keyCode != 55 && keyCode != 49 && keyCode != 2) {
                                 //tilt right
@@ -654,7 +654,7 @@ public class GameCanvas extends Canvas
                     // Collisions are ignored while flashing, which covers the 70 frames after a
                     // respawn or stage start. The dying guard means one crash takes only one life,
                     // even if the check stays true on later frames.
-                    if (scoreBoard.isBlocked(TileMap.stage + playerX, TileMap.countdown) && !flashing) {
+                    if (scoreBoard.isBlocked(TileMap.scrollX + playerX, TileMap.countdown) && !flashing) {
                         player.spawn((byte) 3, (byte) 0, (byte) 120, (short) (playerX + (24 - player.types[3].width) / 2), (short) (150 + (24 - player.types[3].height) / 2), (byte) 0);
                         if (!dying) {
                             dying = true;

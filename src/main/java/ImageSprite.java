@@ -23,6 +23,7 @@ public class ImageSprite {
          this.image = Image.createImage("/".concat(String.valueOf(String.valueOf(name))));
          this.width = (short)frameWidth;
          this.height = (short)this.image.getHeight();
+         this.frameOffset = this.image.getWidth() / frameWidth;
          this.posX = 0;
          this.posY = 0;
          this.setFrame(0);

@@ -303,21 +303,21 @@ public class TileMap {
    }
 
    public void decreaseSpeed() {
-      if (GameCanvas.speed > 0) {
-         GameCanvas.speed--;
+      if (GameCanvas.playerX > 0) {
+         GameCanvas.playerX--;
       }
    }
 
    public void increaseSpeed() {
-      // Keeps speed within 0 to 175.
-      if (GameCanvas.speed < 175) {
-         GameCanvas.speed++;
+      // Keeps playerX within 0 to 175.
+      if (GameCanvas.playerX < 175) {
+         GameCanvas.playerX++;
       }
    }
 
    public void update() {
       if (!this.loaded) {
-         GameCanvas.ticks++;
+         GameCanvas.enemyShiftY++;
          // Three tiles are drawn per tick while inside a row, but only one when a row starts.
          if (this.column != 0) {
             this.drawTile();

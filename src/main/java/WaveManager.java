@@ -243,11 +243,11 @@ public class WaveManager {
 					hitPoints[i] = script[cursor++];
 					//a zero coordinate places the sprite just outside the screen edge
 					if (toUnsigned(script[cursor]) == 0) {
-						// With width 16 and TileMap.stage 0, x becomes -15, so one pixel column
+						// With width 16 and TileMap.scrollX 0, x becomes -15, so one pixel column
 						// shows at the left edge.
-						xs[i] = (short) (1 - types[states[i]].width - TileMap.stage);
+						xs[i] = (short) (1 - types[states[i]].width - TileMap.scrollX);
 						cursor++;
-					} else xs[i] = (short) (toUnsigned(script[cursor++]) - TileMap.stage);
+					} else xs[i] = (short) (toUnsigned(script[cursor++]) - TileMap.scrollX);
 					if (toUnsigned(script[cursor]) == 0) {
 						ys[i] = (short) (1 - types[states[i]].height);
 						cursor++;
@@ -439,8 +439,8 @@ public class WaveManager {
 
 	public void update() {
 		if (spawnTimer != 0) {
-			spawnY += GameCanvas.scrollDx;
-			spawnX += GameCanvas.scrollDy;
+			spawnY += GameCanvas.enemyShiftY;
+			spawnX += GameCanvas.enemyShiftX;
 			// Bursts at timer values 15, 10 and 5 add 2, 3 and 5 debris sprites of random type 1
 			// to 3.
 			if (spawnTimer == spawnDelay * 5) {
@@ -475,8 +475,8 @@ public class WaveManager {
 			// A sprite placed this tick by readWave takes tick()'s one-pixel step instead of the
 			// scroll.
 			if (moving[j]) moving[j] = false;
-			else this.ys[j] = (short) (this.ys[j] + GameCanvas.scrollDx);
-			this.xs[j] = (short) (this.xs[j] + GameCanvas.scrollDy);
+			else this.ys[j] = (short) (this.ys[j] + GameCanvas.enemyShiftY);
+			this.xs[j] = (short) (this.xs[j] + GameCanvas.enemyShiftX);
 			// leaderX keeps its last value after type 6 is gone, for the checks in readWave() and
 			// movement kind 5.
 			if (states[j] == 6) leaderX = this.xs[j];
@@ -499,9 +499,9 @@ public class WaveManager {
 						this.counters[j] = 1;
 					}
 					this.xs[j] = (short) (this.xs[j] + speeds[states[j]]);
-					// Probes 4 pixels past the right edge at mid-height, shifted by TileMap.stage
+					// Probes 4 pixels past the right edge at mid-height, shifted by TileMap.scrollX
 					// and TileMap.countdown. A hit turns the sprite round into kind 9.
-					if (GameCanvas.scoreBoard.hitTest(this.xs[j] + types[states[j]].width + TileMap.stage + 4, this.ys[j] + types[states[j]].height / 2 + TileMap.countdown - 176 + 26)) {
+					if (GameCanvas.scoreBoard.isFreeSpace(this.xs[j] + types[states[j]].width + TileMap.scrollX + 4, this.ys[j] + types[states[j]].height / 2 + TileMap.countdown - 176 + 26)) {
 						this.animKinds[j] = 9;
 						this.counters[j] = 0;
 					}
@@ -527,7 +527,7 @@ public class WaveManager {
 						this.counters[j] = 1;
 					}
 					this.xs[j] -= speeds[states[j]];
-					if (GameCanvas.scoreBoard.hitTest(this.xs[j] + TileMap.stage - 4, this.ys[j] + types[states[j]].height / 2 + TileMap.countdown - 176 + 26)) {
+					if (GameCanvas.scoreBoard.isFreeSpace(this.xs[j] + TileMap.scrollX - 4, this.ys[j] + types[states[j]].height / 2 + TileMap.countdown - 176 + 26)) {
 						this.animKinds[j] = 8;
 						this.counters[j] = 0;
 					}
@@ -624,16 +624,16 @@ public class WaveManager {
 
 				switch (trapKinds[states[j]]) {
 					// Contact needs overlap with rows 153..171 and columns playerX+3..playerX+21,
-					// and is ignored while flashing. Kind 2 gives one coin per 4 ticks of contact,
-					// up to 24. Kind 1 does nothing.
+					// and is ignored while flashing. Kind 2 gives one unit of fuel per 4 ticks of
+					// contact, up to 24. Kind 1 does nothing.
 					case 2:
 						this.counters[j]++;
 						int i1;
 						if (this.counters[j] == 4) {
 							this.counters[j] = 0;
-							if (GameCanvas.coinCount < 24) {
+							if (GameCanvas.introTimer < 24) {
 								GameCanvas.audio.requestTrack(5);
-								GameCanvas.coinCount++;
+								GameCanvas.introTimer++;
 							}
 						}
 						break;
