@@ -1,8 +1,16 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 
 import org.junit.Assert;
 import org.microemu.MIDletBridge;
@@ -55,9 +63,17 @@ class Host {
         }
     }
 
+    static boolean atMainMenu() {
+        return db.menuState == 1 && db.menuList != null && shown() == db.menuList;
+    }
+
+    /** Waits for the main menu; once loading is over, a test may leave any screen for it. */
     static void toMainMenu() {
         start();
-        await("the main menu", () -> db.menuState == 1 && shown() == db.menuList && db.menuList != null);
+        if (!game.loading && !atMainMenu()) {
+            db.showMainMenu();
+        }
+        await("the main menu", Host::atMainMenu);
     }
 
     /** Picks an entry of the shown list, as the select key does. */
@@ -71,6 +87,29 @@ class Host {
         toMainMenu();
         choose(0);
         await("stage 1", () -> game.inGame && GameCanvas.stage == 1 && !game.showProgress);
+    }
+
+    /** Presses the soft key that shows this label on the screen DB last showed. */
+    static void softKey(String label) {
+        Displayable screen = db.menuState == 4 ? db.form : db.menuList;
+        try {
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            for (Object command : (Vector<?>) commands.invoke(screen)) {
+                if (((Command) command).getLabel().equals(label)) {
+                    db.commandAction((Command) command, screen);
+                    return;
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        Assert.fail("no soft key " + label);
+    }
+
+    /** The text of item i of the shown form. */
+    static String formText(int i) {
+        return ((StringItem) db.form.get(i)).getText();
     }
 
     static void hold(int key, int ms) {
@@ -87,5 +126,52 @@ class Host {
 
     static void thaw() {
         GameCanvas.hidden = false;
+    }
+
+    /** Frozen: empties the wave list and holds the next record back, so a test sets its own scene. */
+    static void clearWaves() {
+        WaveManager waves = game.player;
+        while (waves.count > 0) {
+            waves.remove(0);
+        }
+        waves.waitTicks = 100000;
+    }
+
+    static Object field(Object owner, String name) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Records what a paint draws: the strings, and each image's clip x and frame. */
+    static class Recorder extends Graphics {
+        final StringBuilder text = new StringBuilder();
+        final StringBuilder frames = new StringBuilder();
+        int clipX;
+
+        public void setClip(int x, int y, int width, int height) {
+            clipX = x;
+        }
+
+        public void drawImage(Image image, int x, int y, int anchor) {
+            frames.append(clipX).append(':').append(clipX - x).append(' ');
+        }
+
+        public void drawString(String string, int x, int y, int anchor) {
+            text.append(string).append('|');
+        }
+
+        public void setColor(int red, int green, int blue) {
+        }
+
+        public void setFont(Font font) {
+        }
+
+        public void fillRect(int x, int y, int width, int height) {
+        }
     }
 }

@@ -1,0 +1,60 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CollisionMapTest {
+    /** Rows of edges from the top, each row 8 pixels high. */
+    private static CollisionMap map(int[]... rows) {
+        CollisionMap map = new CollisionMap();
+        for (int row = 0; row < rows.length; row++) {
+            map.edgeCounts[row] = (byte) rows[row].length;
+            for (int edge = 0; edge < rows[row].length; edge++) {
+                map.packEdge((byte) rows[row][edge], edge, row);
+            }
+        }
+        return map;
+    }
+
+    @Test
+    public void isFreeSpaceIsTrueOutsideEverySpanNarrowedByThree() {
+        CollisionMap map = map(new int[] {24, 152}, new int[] {16, 72, 104, 160});
+        assertTrue(map.isFreeSpace(27, 0));
+        assertFalse(map.isFreeSpace(28, 0));
+        assertFalse(map.isFreeSpace(148, 0));
+        assertTrue("the last edge may pass 127", map.isFreeSpace(149, 0));
+        assertFalse(map.isFreeSpace(60, 8));
+        assertTrue("the island", map.isFreeSpace(88, 8));
+        assertFalse(map.isFreeSpace(120, 8));
+    }
+
+    @Test
+    public void isBlockedWantsTheUpperAndLowerTestsInsideASpan() {
+        int[] river = {24, 152};
+        CollisionMap map = map(river, river, river, river);
+        assertTrue(map.isBlocked(20, 0));
+        assertFalse(map.isBlocked(21, 0));
+        assertFalse(map.isBlocked(131, 0));
+        assertTrue(map.isBlocked(132, 0));
+        // Row 2 (y + 20) narrows to 40..152: x + 9 must pass 40.
+        map = map(river, river, new int[] {40, 152});
+        assertTrue(map.isBlocked(21, 0));
+        assertFalse(map.isBlocked(32, 0));
+        int[] island = {16, 72, 104, 160};
+        map = map(island, island, island);
+        assertFalse("left channel", map.isBlocked(40, 0));
+        assertTrue("on the island", map.isBlocked(60, 0));
+        assertFalse("right channel", map.isBlocked(110, 0));
+    }
+
+    @Test
+    public void theShippedMapsLoadWithTheStartInOpenWater() {
+        CollisionMap map = new CollisionMap();
+        for (int stage = 1; stage <= 3; stage++) {
+            map.load("" + (6 + stage));
+            assertEquals(256, map.rowCount);
+            assertFalse(map.isBlocked(76, 256 * 8 - 27));
+        }
+    }
+}
