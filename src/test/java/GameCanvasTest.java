@@ -22,7 +22,6 @@ public class GameCanvasTest {
         assertEquals(58, GameCanvas.ammoCount[1]);
 
         Arrays.fill(game.enemyType, (byte) 0);
-        game.cooldown[1] = 0;
         game.spawnEnemy((byte) 1);
         assertEquals("no free slot, nothing spent", 58, GameCanvas.ammoCount[1]);
 
