@@ -43,9 +43,9 @@ public class CollisionMap {
 
    // Up to four edge positions per row are packed into one int, one byte each.
    public void packEdge(byte edge, int index, int row) {
-      // += acts as OR only because each row starts at 0 and slots do not overlap. Edge values must
-      // be below 128, or the sign extension spills into higher slots.
-      this.edgeMasks[row] += edge << 8 * index;
+      // += acts as OR only because each row starts at 0 and slots do not overlap. The edge is
+      // taken unsigned, so values of 128 and more do not spill into higher slots.
+      this.edgeMasks[row] += (edge & 255) << 8 * index;
    }
 
    public int getEdge(int index, int row) {
@@ -58,11 +58,11 @@ public class CollisionMap {
       for (int edge = 0; edge < this.edgeCounts[row]; edge += 2) {
          // Spans are narrowed by a 3-pixel margin on each side.
          if (x > this.getEdge(edge, row) + 3 && x < this.getEdge(edge + 1, row) - 3) {
-            return false;
+            return true;
          }
       }
 
-      return true;
+      return false;
    }
 
    public boolean isBlocked(int x, int y) {

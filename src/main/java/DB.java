@@ -342,6 +342,7 @@ public class DB extends MIDlet implements CommandListener {
             language = stream.readUTF();
             this.strings[index] = language;
          }
+         stream.close();
       } catch (Exception e) {
       }
    }

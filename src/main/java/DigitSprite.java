@@ -28,7 +28,6 @@ public class DigitSprite extends ImageSprite {
       if (this.alignMode == 2) {
          this.maxValue = value;
       } else {
-         this.setValue(value);
          this.maxValue = 1;
 
          for (int i = 1; i < this.digitCount; i++) {
@@ -36,13 +35,16 @@ public class DigitSprite extends ImageSprite {
          }
 
          this.maxValue--;
+         this.setValue(value);
       }
 
       super.setPosition((short) x, (short) y);
    }
 
+   // The value is clamped to -maxValue..maxValue, so its digits fit the slots after the sign.
    public void setValue(int value) {
-      this.value = value;
+      this.value = value > this.maxValue ? this.maxValue
+            : (value < -this.maxValue ? -this.maxValue : value);
       this.updateDigits();
    }
 
@@ -56,7 +58,7 @@ public class DigitSprite extends ImageSprite {
          this.digits[0] = 0;
       }
 
-      // Digits fill slots 1 to count, so digitCount must exceed the number of digits.
+      // Digits fill slots 1 to count; setValue keeps count below digitCount.
       int count = this.countDigits(remaining);
 
       int i;

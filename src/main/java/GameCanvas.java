@@ -324,11 +324,11 @@ public class GameCanvas extends Canvas
 
                 keyDown = false;
             }
-            pauseTimer--;
-            // From here pauseTimer falls by 4 each frame, so 126 lasts about 31 frames. A held key
-            // cuts it to 3, so the next frame ends the screen.
+            // 127 waits for a key or for the countdown. From 126 pauseTimer falls by 4 each
+            // frame, so it lasts about 31 frames. A held key cuts it to 3, so the next frame ends
+            // the screen.
             if (pauseTimer < 127) {
-                pauseTimer -= 3;
+                pauseTimer -= 4;
                 if (keyDown) {
                     pauseTimer = 3;
                 }

@@ -21,10 +21,11 @@ public class MusicPlayer implements PlayerListener {
 	private int pendingIndex = -1;
 
 	/**
-	 * When a clip ends or stops, both levels drop to 0 so any request can start.
+	 * When the playing clip ends or stops, both levels drop to 0 so any request can start. The
+	 * late event of a clip that was replaced leaves the levels alone.
 	 */
-	public void playerUpdate(Player player, String evt, Object evtdata) {
-		if (evt == PlayerListener.END_OF_MEDIA || evt == PlayerListener.STOPPED) {
+	public synchronized void playerUpdate(Player player, String evt, Object evtdata) {
+		if ((evt == PlayerListener.END_OF_MEDIA || evt == PlayerListener.STOPPED) && player == players[activeIndex]) {
 
 			player.deallocate();
 			activeLevel = 0;
@@ -32,7 +33,7 @@ public class MusicPlayer implements PlayerListener {
 		}
 	}
 
-	public void stopAll() {
+	public synchronized void stopAll() {
 
 		if (activeLevel != 0 && activeIndex != -1) {
 
@@ -45,7 +46,7 @@ public class MusicPlayer implements PlayerListener {
 		}
 	}
 	//request a track, started by startPending if its priority is higher
-	public void requestTrack(int idx) {
+	public synchronized void requestTrack(int idx) {
 		//higher priority?
 		if (priorities[idx] > pendingLevel) {
 			// Only the highest request since the last startPending() is kept; on a tie the earlier
@@ -55,7 +56,7 @@ public class MusicPlayer implements PlayerListener {
 		}
 	}
 	//start scheduled track
-	public void startPending() {
+	public synchronized void startPending() {
 		// flags[0] must be set for anything to play. The pending request is cleared either way, so
 		// a request that loses is dropped, not queued.
 		if (GameCanvas.flags[0] && pendingIndex != -1) {

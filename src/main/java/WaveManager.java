@@ -264,6 +264,11 @@ public class WaveManager {
 					break;
 				}
 			}
+			//no free slot: skip this enemy's five bytes
+			if (i == capacity) {
+				cursor += 5;
+				continue;
+			}
 			//did we skip this enemy spawn?
 			if (!leaderAlive && // check of boss was killed / never before set
 					(animKinds[i] == 5 || animKinds[i] == 6) && // and it waits for the leader
@@ -323,6 +328,8 @@ public class WaveManager {
 			visible[i1] = 1;
 			break;
 		}
+		//no free slot: nothing is spawned
+		if (i1 == capacity) return;
 		//find insert position
 		int i2;
 		for (i2 = 0; i2 < count; i2++) {
@@ -501,7 +508,7 @@ public class WaveManager {
 					this.xs[j] = (short) (this.xs[j] + speeds[states[j]]);
 					// Probes 4 pixels past the right edge at mid-height, shifted by TileMap.scrollX
 					// and TileMap.countdown. A hit turns the sprite round into kind 9.
-					if (GameCanvas.scoreBoard.isFreeSpace(this.xs[j] + types[states[j]].width + TileMap.scrollX + 4, this.ys[j] + types[states[j]].height / 2 + TileMap.countdown - 176 + 26)) {
+					if (!GameCanvas.scoreBoard.isFreeSpace(this.xs[j] + types[states[j]].width + TileMap.scrollX + 4, this.ys[j] + types[states[j]].height / 2 + TileMap.countdown - 176 + 26)) {
 						this.animKinds[j] = 9;
 						this.counters[j] = 0;
 					}
@@ -527,7 +534,7 @@ public class WaveManager {
 						this.counters[j] = 1;
 					}
 					this.xs[j] -= speeds[states[j]];
-					if (GameCanvas.scoreBoard.isFreeSpace(this.xs[j] + TileMap.scrollX - 4, this.ys[j] + types[states[j]].height / 2 + TileMap.countdown - 176 + 26)) {
+					if (!GameCanvas.scoreBoard.isFreeSpace(this.xs[j] + TileMap.scrollX - 4, this.ys[j] + types[states[j]].height / 2 + TileMap.countdown - 176 + 26)) {
 						this.animKinds[j] = 8;
 						this.counters[j] = 0;
 					}
@@ -669,7 +676,7 @@ public class WaveManager {
 							if (!GameCanvas.cheatUnlocked) GameCanvas.lives--;
 						}
 						spawn((byte) deathKind, (byte) 0, (byte) 120, (short) (hitX + (hitW - types[deathKind].width) / 2), (short) (hitY + (hitH - types[deathKind].height) / 2), (byte) 0);
-						spawn((byte) 3, (byte) 0, (byte) 120, (short) (GameCanvas.playerX + (24 - types[3].width) / 2), (short) (102 + (24 - types[3].height) / 2), (byte) 0);
+						spawn((byte) 3, (byte) 0, (byte) 120, (short) (GameCanvas.playerX + (24 - types[3].width) / 2), (short) (150 + (24 - types[3].height) / 2), (byte) 0);
 						states[j] = 7;
 						continue;
 
@@ -728,6 +735,7 @@ public class WaveManager {
 			InputStream is = getClass().getResourceAsStream(fileName);
 			script = new byte[waveStarts[GameCanvas.stage - 1]];
 			is.read(script);
+			is.close();
 		} catch (Exception ex) {
 		}
 

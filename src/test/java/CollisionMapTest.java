@@ -18,15 +18,16 @@ public class CollisionMapTest {
     }
 
     @Test
-    public void isFreeSpaceIsTrueOutsideEverySpanNarrowedByThree() {
-        CollisionMap map = map(new int[] {24, 152}, new int[] {16, 72, 104, 160});
-        assertTrue(map.isFreeSpace(27, 0));
-        assertFalse(map.isFreeSpace(28, 0));
-        assertFalse(map.isFreeSpace(148, 0));
-        assertTrue("the last edge may pass 127", map.isFreeSpace(149, 0));
-        assertFalse(map.isFreeSpace(60, 8));
-        assertTrue("the island", map.isFreeSpace(88, 8));
-        assertFalse(map.isFreeSpace(120, 8));
+    public void isFreeSpaceIsTrueInsideASpanNarrowedByThree() {
+        CollisionMap map = map(new int[] {24, 152}, new int[] {16, 72, 104, 160}, new int[] {16, 136, 144, 168});
+        assertFalse(map.isFreeSpace(27, 0));
+        assertTrue(map.isFreeSpace(28, 0));
+        assertTrue(map.isFreeSpace(148, 0));
+        assertFalse(map.isFreeSpace(149, 0));
+        assertTrue(map.isFreeSpace(60, 8));
+        assertFalse("the island", map.isFreeSpace(88, 8));
+        assertTrue(map.isFreeSpace(120, 8));
+        assertTrue("edges past 127 keep the later edges in place", map.isFreeSpace(164, 16));
     }
 
     @Test

@@ -24,6 +24,7 @@ public class DigitSpriteTest {
         assertEquals("168:1", paint(digits, 0));
         assertEquals("150:4 159:1 168:6", paint(digits, 305));
         assertEquals("the minus sign", "150:12 159:5 168:3", paint(digits, -42));
+        assertEquals("held at 9999", "141:10 150:10 159:10 168:10", paint(digits, 12345));
         assertEquals("posX is kept", 168, digits.posX);
     }
 }

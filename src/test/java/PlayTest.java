@@ -90,6 +90,10 @@ public class PlayTest {
         GameCanvas.lives = 1;
         GameCanvas.score = 500;
         Host.await("game over", () -> Host.game.gameOver);
+        Host.await("the end screen", () -> Host.game.pauseTimer == 127);
+        Host.pause(1500);
+        assertTrue("it waits for a key", Host.shown() == Host.game && Host.game.pauseTimer == 127);
+        Host.hold(53, 100);
         Host.await("the high score form", () -> Host.db.menuState == 4 && Host.shown() == Host.db.form);
         assertEquals(500, DB.score);
         assertEquals("High score: 500\n", Host.formText(0));
@@ -120,6 +124,8 @@ public class PlayTest {
         Host.thaw();
         Host.await("the end of stage 3", () -> !Host.game.inGame);
         assertEquals(score + 50 * 4, GameCanvas.score);
+        Host.await("the end screen", () -> Host.game.pauseTimer == 127);
+        Host.hold(53, 100);
         Host.await("the end screen over", () -> Host.shown() != Host.game);
     }
 }

@@ -44,10 +44,14 @@ public class SoundTest {
     public void requestsRankByPriorityAndTheEndOfATrackFreesItsLevel() {
         Host.start();
         MusicPlayer music = new MusicPlayer();
+        music.requestTrack(0);
+        music.startPending();
         music.requestTrack(1);
         music.requestTrack(0);
         music.startPending();
         assertEquals("the lower request lost", 1, active(music));
+        music.playerUpdate(track(music, 0), PlayerListener.END_OF_MEDIA, null);
+        assertEquals("the replaced track's late end", 6, level(music));
         music.requestTrack(0);
         music.startPending();
         assertEquals("lower than the playing track", 1, active(music));

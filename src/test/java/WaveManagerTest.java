@@ -38,6 +38,21 @@ public class WaveManagerTest {
     }
 
     @Test
+    public void withEverySlotTakenNewSpritesAreDroppedAndTheirRecordsSkipped() {
+        WaveManager waves = waves();
+        for (int i = 0; i < waves.capacity; i++) {
+            spawn(waves, 12, 1, 10, 10);
+        }
+        spawn(waves, 4, 1, 10, 10);
+        waves.script = new byte[] {1, 4, 0, 2, 80, 0, 9};
+        waves.cursor = 0;
+        waves.readWave();
+        assertFalse(types(waves).contains("4"));
+        assertEquals(waves.capacity, waves.count);
+        assertEquals("the wait after the record", 9, waves.waitTicks);
+    }
+
+    @Test
     public void spritesAreListedByPriorityNewOnesUnderTheirEquals() {
         WaveManager waves = waves();
         spawn(waves, 0, 1, 10, 10);
