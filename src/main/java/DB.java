@@ -43,9 +43,9 @@ public class DB extends MIDlet implements CommandListener {
          // Restores flags and score before the game canvas is created and shown.
          this.loadSaveData(true);
          this.game = new GameCanvas();
-         this.game.store = this;
+         this.game.midlet = this;
          Display.getDisplay(this).setCurrent(this.game);
-         this.game.start2();
+         this.game.start();
          System.gc();
       }
    }
@@ -60,7 +60,7 @@ public class DB extends MIDlet implements CommandListener {
                case 0:
                   this.menuList = null;
                   this.menuState = 10;
-                  GameCanvas.sound.loadImage("t");
+                  GameCanvas.tileMap.loadImage("t");
                   GameCanvas.audio.stopAll();
                   this.game.restartPending = true;
                   this.game.inGame = false;

@@ -10,7 +10,7 @@ public class GameCanvas extends Canvas
     final int version = 1;
     static boolean bonusRound = false;
 
-    DB store = null;
+    DB midlet = null;
 
     static boolean[] flags = {true, true, true};
 
@@ -20,16 +20,16 @@ public class GameCanvas extends Canvas
     int keyCode;
 
     static boolean running = false;
-    static TileMap sound = null;
-    static CollisionMap scoreBoard = null;
+    static TileMap tileMap = null;
+    static CollisionMap collisionMap = null;
 
-    WaveManager player;
+    WaveManager waves;
 
-    DigitSprite timerBar, ammoBar;
+    DigitSprite scoreDigits, ammoDigits;
 
     static MusicPlayer audio = null;
 
-    ImageSprite pillQuad, logo, lifeTex, choccieTex, icon, shadowQuad, labelQuad;
+    ImageSprite lifeIcon, logo, ammoIcon, choccieTex, icon, bombShadow, fuelGauge;
 
     static byte lives = 3;
     /**
@@ -105,8 +105,8 @@ public class GameCanvas extends Canvas
 
         audio = new MusicPlayer();
 
-        sound = new TileMap(this);
-        sound.loadImage("t");
+        tileMap = new TileMap(this);
+        tileMap.loadImage("t");
         try {
             // If the splash image cannot be loaded, the splash is skipped along with its 3 s delay
             // in updateTitle.
@@ -123,7 +123,7 @@ public class GameCanvas extends Canvas
     }
 
     ////////////Inisialisation TASKS///////
-    public void start2() {
+    public void start() {
         Thread thread = new Thread(this);
         thread.start();
         // run also sets running itself, so the loop does not depend on the order of these lines.
@@ -133,37 +133,37 @@ public class GameCanvas extends Canvas
     public void initSprites() {
         enemies[0] = new ImageSprite("u", 8);
         setProgress(2);
-        shadowQuad = new ImageSprite("z", 8);
+        bombShadow = new ImageSprite("z", 8);
         setProgress(3);
 
         enemies[1] = new ImageSprite("b1", 4);
         setProgress(4);
 
-        scoreBoard = new CollisionMap();
+        collisionMap = new CollisionMap();
         setProgress(5);
 
-        player = new WaveManager(this);
+        waves = new WaveManager(this);
 
-        timerBar = new DigitSprite("n", 5, displayScore, 8, 168, 0, 1);
+        scoreDigits = new DigitSprite("n", 5, displayScore, 8, 168, 0, 1);
 
-        ammoBar = new DigitSprite("o", 3, 0, 6, 120, 0, 1);
+        ammoDigits = new DigitSprite("o", 3, 0, 6, 120, 0, 1);
 
         setProgress(19);
-        lifeTex = new ImageSprite("r", 8);
+        ammoIcon = new ImageSprite("r", 8);
 
         choccieTex = new ImageSprite("c", 24);
 
         setProgress(20);
-        labelQuad = new ImageSprite("e", 8);
-        labelQuad.setPosition((short) 4, (short) 100);
+        fuelGauge = new ImageSprite("e", 8);
+        fuelGauge.setPosition((short) 4, (short) 100);
 
         icon = new ImageSprite("v", 12);
         icon.setPosition((short) 2, (short) 147);
 
         setProgress(21);
         //lifes quad
-        pillQuad = new ImageSprite("s", 14);
-        pillQuad.setPosition((short) 0, (short) 2);
+        lifeIcon = new ImageSprite("s", 14);
+        lifeIcon.setPosition((short) 0, (short) 2);
 
         setProgress(22);
         System.gc();
@@ -179,8 +179,8 @@ public class GameCanvas extends Canvas
         if (lives < 6) {
             lives++;        //extra life every stage
         }
-        sound.releaseTables();
-        sound.loadLevel("d1");
+        tileMap.releaseTables();
+        tileMap.loadLevel("d1");
 
         // Frees every shot slot.
         for (int i = 0; i < maxSlots; i++) {
@@ -209,10 +209,10 @@ public class GameCanvas extends Canvas
 
         setProgress(20);
         // Script names follow the stage: stage 1 loads "10" here and "7" below.
-        player.loadScript("" + (9 + stage));
+        waves.loadScript("" + (9 + stage));
 
         setProgress(21);
-        scoreBoard.load("" + (6 + stage));
+        collisionMap.load("" + (6 + stage));
 
         setProgress(22);
         choccieTex.visible = 1;
@@ -282,7 +282,7 @@ public class GameCanvas extends Canvas
                 // true and the menu opens as soon as the 1500 ms guard passes.
                 if (keyDown || (now - splashStart > 3500)) {
                     loading = false;
-                    store.showMainMenu();
+                    midlet.showMainMenu();
                 }
             }
 
@@ -299,7 +299,7 @@ public class GameCanvas extends Canvas
             if (pauseTimer == 128) {
 
                 if (gameOver) {
-                    sound.loadImage("q");
+                    tileMap.loadImage("q");
                     repaint();
                     serviceRepaints();
                     try {
@@ -309,7 +309,7 @@ public class GameCanvas extends Canvas
                     repaint();
                     serviceRepaints();
                 } else {
-                    sound.loadImage("c1");
+                    tileMap.loadImage("c1");
                     repaint();
                     serviceRepaints();
                     try {
@@ -348,15 +348,15 @@ public class GameCanvas extends Canvas
                 // set, so run stops updating until showNotify clears it.
                 if (score > DB.score) {
                     DB.loadSaveData(false);
-                    store.warningShown = true;
+                    midlet.warningShown = true;
                     DB.score = score;
-                    store.mainMenuMode = true;
+                    midlet.mainMenuMode = true;
                     hidden = true;
-                    store.showScoreForm();
+                    midlet.showScoreForm();
                 } else {
-                    store.mainMenuMode = true;
+                    midlet.mainMenuMode = true;
                     hidden = true;
-                    store.showMainMenu();
+                    midlet.showMainMenu();
                 }
                 return;
             }
@@ -438,11 +438,11 @@ public class GameCanvas extends Canvas
                         choccieTex.visible = 1;
                     }
 
-                    player.tick();
-                    sound.update();
+                    waves.tick();
+                    tileMap.update();
 
                     moveEnemies();
-                    player.update();
+                    waves.update();
                 } else {
                     if (flashing) {
                         // blinkDir flips when blink leaves 1..12, so blink bounces between -3 and
@@ -486,7 +486,7 @@ public class GameCanvas extends Canvas
 
                             // (24 - width) / 2 centres the effect in the 24-pixel player cell at y
                             // 150; a 16-pixel effect sits 4 pixels in.
-                            player.spawn((byte) 2, (byte) 0, (byte) 120, (short) (playerX + (24 - player.types[2].width) / 2), (short) (150 + (24 - player.types[2].height) / 2), (byte) 0);
+                            waves.spawn((byte) 2, (byte) 0, (byte) 120, (short) (playerX + (24 - waves.types[2].width) / 2), (short) (150 + (24 - waves.types[2].height) / 2), (byte) 0);
                         }
                         frameTick = 0;
                     }
@@ -504,7 +504,7 @@ public class GameCanvas extends Canvas
                             repaint();
                             serviceRepaints();
                             hidden = true;
-                            store.showOptionsMenu();
+                            midlet.showOptionsMenu();
                             continue;
                         }
                         if ((keyCode == 53 || keyCode == 20) && cooldown[1] == 0 && ammoCount[1] > 0) {
@@ -556,7 +556,7 @@ public class GameCanvas extends Canvas
                                         }
                                     }
                                 }
-                                sound.increaseSpeed();
+                                tileMap.increaseSpeed();
                             } else {
                                 //tilt left
                                 if (choccieTex.anchor == 1 || choccieTex.frame == 0) {
@@ -583,7 +583,7 @@ public class GameCanvas extends Canvas
                                         }
                                     }
                                 }
-                                sound.decreaseSpeed();
+                                tileMap.decreaseSpeed();
                             }
                         } else {//a key other than a direction key: return to centre
                             // Returning to centre is slower: one frame step every three frames.
@@ -638,15 +638,15 @@ public class GameCanvas extends Canvas
                     // laneIndex sets how many ticks run per frame; zero runs one tick every second frame
                     if (laneIndex > 0) {
                         for (int c = 0; c < laneIndex; c++) {
-                            player.tick();
-                            sound.update();
+                            waves.tick();
+                            tileMap.update();
                         }
                     } else {
                         idleTick++;
                         if (idleTick == 2) {
                             idleTick = 0;
-                            player.tick();
-                            sound.update();
+                            waves.tick();
+                            tileMap.update();
                         }
                     }
 
@@ -654,8 +654,8 @@ public class GameCanvas extends Canvas
                     // Collisions are ignored while flashing, which covers the 70 frames after a
                     // respawn or stage start. The dying guard means one crash takes only one life,
                     // even if the check stays true on later frames.
-                    if (scoreBoard.isBlocked(TileMap.scrollX + playerX, TileMap.countdown) && !flashing) {
-                        player.spawn((byte) 3, (byte) 0, (byte) 120, (short) (playerX + (24 - player.types[3].width) / 2), (short) (150 + (24 - player.types[3].height) / 2), (byte) 0);
+                    if (collisionMap.isBlocked(TileMap.scrollX + playerX, TileMap.countdown) && !flashing) {
+                        waves.spawn((byte) 3, (byte) 0, (byte) 120, (short) (playerX + (24 - waves.types[3].width) / 2), (short) (150 + (24 - waves.types[3].height) / 2), (byte) 0);
                         if (!dying) {
                             dying = true;
                             if (!cheatUnlocked) {
@@ -665,7 +665,7 @@ public class GameCanvas extends Canvas
                     }
 
                     moveEnemies();
-                    player.update();
+                    waves.update();
                 }
             }
 
@@ -712,13 +712,13 @@ public class GameCanvas extends Canvas
                 // A live shot loses one health per frame while it is at or below y = -5 and hit
                 // returns false. Health starts at spawnDelay, so it works as a lifetime in frames.
                 // Leaving the top, or a true result from hit, frees the slot at once.
-                if (enemyY[c] >= -5 && !player.hit(enemyX[c], enemyY[c], (short) enemyDamage[enemyType[c]], (4 - 4 * enemyType[c]))) {
+                if (enemyY[c] >= -5 && !waves.hit(enemyX[c], enemyY[c], (short) enemyDamage[enemyType[c]], (4 - 4 * enemyType[c]))) {
                     enemyHealth[c]--;
                     if (enemyHealth[c] == 0) {
                         if (enemyType[c] == 0) {
                             // (8 - width) / 2 centres the effect on the 8-pixel shot; a 4-pixel
                             // wide effect is shifted by 2.
-                            player.spawn((byte) 1, (byte) 0, (byte) 120, (short) (enemyX[c] + (8 - player.types[1].width) / 2), (short) (enemyY[c] + (8 - player.types[1].height) / 2), (byte) 0);
+                            waves.spawn((byte) 1, (byte) 0, (byte) 120, (short) (enemyX[c] + (8 - waves.types[1].width) / 2), (short) (enemyY[c] + (8 - waves.types[1].height) / 2), (byte) 0);
                         }
 
                         enemyType[c] = 100;
@@ -738,9 +738,9 @@ public class GameCanvas extends Canvas
                 enemies[enemyType[c]].setPosition(enemyX[c], enemyY[c]);
 
                 if (enemyType[c] == 0) {
-                    shadowQuad.frame = enemies[enemyType[c]].frame;
-                    shadowQuad.setPosition(enemyX[c], (short) (enemyY[c] + 8));
-                    shadowQuad.paint(g);
+                    bombShadow.frame = enemies[enemyType[c]].frame;
+                    bombShadow.setPosition(enemyX[c], (short) (enemyY[c] + 8));
+                    bombShadow.paint(g);
                 }
 
                 enemies[enemyType[c]].paint(g);
@@ -826,12 +826,12 @@ public class GameCanvas extends Canvas
                 g.fillRect(145, 189, progress, 6);
             }
             if (!showProgress || progress <= 1) {
-                sound.paintBackground(g);
+                tileMap.paintBackground(g);
             }
 
         } else {
-            sound.paint(g);
-            player.render(g);
+            tileMap.paint(g);
+            waves.render(g);
 
             drawEnemies(g);
 
@@ -846,27 +846,27 @@ public class GameCanvas extends Canvas
                 choccieTex.paint(g);
             }
 
-            labelQuad.posY = 149;
+            fuelGauge.posY = 149;
             icon.paint(g);
 
-            labelQuad.paintShifted(g, introTimer);
+            fuelGauge.paintShifted(g, introTimer);
 
-            timerBar.setValue(displayScore);
-            timerBar.paint(g);
+            scoreDigits.setValue(displayScore);
+            scoreDigits.paint(g);
 
             for (byte i = 0; i < 2; i++) {
-                lifeTex.setPosition((short) (151), (short) (155 + i * 10));
-                lifeTex.setFrame(i);
-                lifeTex.paint(g);
-                ammoBar.setPosition((short) (168), (short) (155 + i * 10));
-                ammoBar.setValue(ammoCount[i]);
-                ammoBar.paint(g);
+                ammoIcon.setPosition((short) (151), (short) (155 + i * 10));
+                ammoIcon.setFrame(i);
+                ammoIcon.paint(g);
+                ammoDigits.setPosition((short) (168), (short) (155 + i * 10));
+                ammoDigits.setValue(ammoCount[i]);
+                ammoDigits.paint(g);
             }
 
             // Lives are drawn 16 pixels apart; the cap of 6 uses 96 pixels.
             for (byte i = 0; i < lives; i++) {
-                pillQuad.posX = (short) (i * 16);
-                pillQuad.paint(g);
+                lifeIcon.posX = (short) (i * 16);
+                lifeIcon.paint(g);
             }
             g.setClip(0, 0, 176, 176);
 
@@ -879,13 +879,13 @@ public class GameCanvas extends Canvas
 
                 if (bonusRound) {
                     if (stage == 3) {
-                        g.drawString(store.strings[0], 88, 50, Graphics.BASELINE | Graphics.HCENTER);
+                        g.drawString(midlet.strings[0], 88, 50, Graphics.BASELINE | Graphics.HCENTER);
                     } else {
-                        g.drawString(store.strings[1] + stage, 88, 50, Graphics.BASELINE | Graphics.HCENTER);
-                        g.drawString(store.strings[2], 88, 65, Graphics.BASELINE | Graphics.HCENTER);
+                        g.drawString(midlet.strings[1] + stage, 88, 50, Graphics.BASELINE | Graphics.HCENTER);
+                        g.drawString(midlet.strings[2], 88, 65, Graphics.BASELINE | Graphics.HCENTER);
                     }
                 } else {
-                    g.drawString(store.strings[3], 88, 50, Graphics.BASELINE | Graphics.HCENTER);
+                    g.drawString(midlet.strings[3], 88, 50, Graphics.BASELINE | Graphics.HCENTER);
                 }
             }
 

@@ -40,7 +40,7 @@ class Host {
 
     private static void attach() {
         db = (DB) MIDletBridge.getCurrentMIDlet();
-        game = GameCanvas.sound.game;
+        game = GameCanvas.tileMap.game;
     }
 
     static Displayable shown() {
@@ -130,7 +130,7 @@ class Host {
 
     /** Frozen: empties the wave list and holds the next record back, so a test sets its own scene. */
     static void clearWaves() {
-        WaveManager waves = game.player;
+        WaveManager waves = game.waves;
         while (waves.count > 0) {
             waves.remove(0);
         }

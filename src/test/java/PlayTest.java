@@ -9,7 +9,7 @@ public class PlayTest {
     public void newGameScrollsStageOneAndItsWavesMoveDownWithTheMap() {
         Host.newGame();
         int countdown = TileMap.countdown;
-        WaveManager waves = Host.game.player;
+        WaveManager waves = Host.game.waves;
         Host.await("the first wave", () -> waves.count > 0);
         int slot = waves.kinds[0];
         int y = waves.ys[slot];
@@ -42,7 +42,7 @@ public class PlayTest {
         Host.freeze();
         Host.clearWaves();
         // A ship (15 points, 2 hit points) right above the plane.
-        Host.game.player.spawn((byte) 8, (byte) 0, (byte) 2, (short) (GameCanvas.playerX - 4), (short) 90, (byte) 0);
+        Host.game.waves.spawn((byte) 8, (byte) 0, (byte) 2, (short) (GameCanvas.playerX - 4), (short) 90, (byte) 0);
         Host.thaw();
         Host.game.keyPressed(53);
         Host.await("a cannon pair", () -> GameCanvas.ammoCount[1] < 60);
@@ -65,8 +65,8 @@ public class PlayTest {
         Host.clearWaves();
         GameCanvas.introTimer = 10;
         GameCanvas.ammoCount[1] = 40;
-        Host.game.player.spawn((byte) 4, (byte) 0, (byte) 2, (short) (GameCanvas.playerX + 4), (short) 140, (byte) 0);
-        Host.game.player.spawn((byte) 5, (byte) 0, (byte) 2, (short) (GameCanvas.playerX + 4), (short) 140, (byte) 0);
+        Host.game.waves.spawn((byte) 4, (byte) 0, (byte) 2, (short) (GameCanvas.playerX + 4), (short) 140, (byte) 0);
+        Host.game.waves.spawn((byte) 5, (byte) 0, (byte) 2, (short) (GameCanvas.playerX + 4), (short) 140, (byte) 0);
         Host.thaw();
         Host.await("refuelled", () -> GameCanvas.introTimer > 10);
         Host.await("reloaded", () -> GameCanvas.ammoCount[1] > 40);
@@ -103,9 +103,9 @@ public class PlayTest {
     @Test
     public void clearedStagesLeadOnWithALifeMoreAndEndWithTheBonus() {
         Host.newGame();
-        Host.await("the first wave", () -> Host.game.player.count > 0);
+        Host.await("the first wave", () -> Host.game.waves.count > 0);
         Host.freeze();
-        Host.game.player.waveActive = 0;
+        Host.game.waves.waveActive = 0;
         Host.clearWaves();
         Host.thaw();
         assertTrue(GameCanvas.bonusRound);
@@ -115,10 +115,10 @@ public class PlayTest {
         Host.await("stage 2", () -> GameCanvas.stage == 2);
         assertEquals(4, GameCanvas.lives);
 
-        Host.await("its first wave", () -> Host.game.player.count > 0);
+        Host.await("its first wave", () -> Host.game.waves.count > 0);
         Host.freeze();
         GameCanvas.stage = 3;
-        Host.game.player.waveActive = 0;
+        Host.game.waves.waveActive = 0;
         Host.clearWaves();
         int score = GameCanvas.score;
         Host.thaw();
