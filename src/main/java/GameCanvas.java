@@ -556,7 +556,7 @@ public class GameCanvas extends Canvas
                                         }
                                     }
                                 }
-                                tileMap.increaseSpeed();
+                                tileMap.moveRight();
                             } else {
                                 //tilt left
                                 if (choccieTex.anchor == 1 || choccieTex.frame == 0) {
@@ -583,7 +583,7 @@ public class GameCanvas extends Canvas
                                         }
                                     }
                                 }
-                                tileMap.decreaseSpeed();
+                                tileMap.moveLeft();
                             }
                         } else {//a key other than a direction key: return to centre
                             // Returning to centre is slower: one frame step every three frames.
@@ -703,7 +703,7 @@ public class GameCanvas extends Canvas
                         // The frame lives on the one shared sprite, so it advances once per live
                         // type-0 shot each frame and all such shots show the same frame.
                         enemies[enemyType[c]].frame++;
-                        if (enemies[enemyType[c]].frame == enemies[enemyType[c]].frameOffset) {
+                        if (enemies[enemyType[c]].frame == enemies[enemyType[c]].frameCount) {
                             enemies[enemyType[c]].frame = 0;
                         }
                     }

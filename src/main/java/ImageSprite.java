@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public class ImageSprite {
    Image image;
    public int frame;
-   public int frameOffset;
+   public int frameCount;
    public short posX = 0;
    public short posY = 0;
    public short width;
@@ -23,7 +23,7 @@ public class ImageSprite {
          this.image = Image.createImage("/".concat(String.valueOf(String.valueOf(name))));
          this.width = (short)frameWidth;
          this.height = (short)this.image.getHeight();
-         this.frameOffset = this.image.getWidth() / frameWidth;
+         this.frameCount = this.image.getWidth() / frameWidth;
          this.posX = 0;
          this.posY = 0;
          this.setFrame(0);

@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Plays one clip at a time, and a request starts only if its priority beats the playing clip. A
- * zero isMidi entry loads /N.mid and the others load /N.wav, where N is the index plus 1.
+ * zero isWav entry loads /N.mid and the others load /N.wav, where N is the index plus 1.
  */
 public class MusicPlayer implements PlayerListener {
 
@@ -14,7 +14,7 @@ public class MusicPlayer implements PlayerListener {
 
 	private Player[] players = new Player[trackCount];
 	private byte[] priorities = {1, 6, 5, 4, 3, 2};
-	private int[] isMidi = {0, 1, 1, 1, 1, 1};
+	private int[] isWav = {0, 1, 1, 1, 1, 1};
 	private int activeLevel = 0; //priority of the playing track
 	private int pendingLevel = 0; //highest requested priority
 	private int activeIndex = -1;
@@ -92,7 +92,7 @@ public class MusicPlayer implements PlayerListener {
 			//create sound clips
 			for (i = 0; i < trackCount; i++) {
 				//check if midi
-				if (isMidi[i] == 0) {
+				if (isWav[i] == 0) {
 					//create
 					players[i] = Manager.createPlayer(this.getClass().getResourceAsStream(
 							"/" + (i + 1) + ".mid"), "audio/midi");

@@ -302,13 +302,13 @@ public class TileMap {
       return value;
    }
 
-   public void decreaseSpeed() {
+   public void moveLeft() {
       if (GameCanvas.playerX > 0) {
          GameCanvas.playerX--;
       }
    }
 
-   public void increaseSpeed() {
+   public void moveRight() {
       // Keeps playerX within 0 to 175.
       if (GameCanvas.playerX < 175) {
          GameCanvas.playerX++;

@@ -43,7 +43,7 @@ public class WaveManager {
 	boolean hasFrames[] =
 	{false, true, true, true, false, false, false, false, false, false, false, false, false, false, false, false};
 	//indicate whether the frame animation loops instead of removing the object after the last frame
-	boolean canDie[] =
+	boolean loops[] =
 	{false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false};
 	//frame animation timing
 	final byte frameLengths[] =
@@ -606,14 +606,14 @@ public class WaveManager {
 					}
 					break;
 			}
-			// Every canDie entry is false, so an animated type is removed after its last frame.
+			// Every loops entry is false, so an animated type is removed after its last frame.
 			if (hasFrames[states[j]]) {
 				tickCounts[j]++;
 				if (frameLengths[states[j]] == tickCounts[j]) {
 					tickCounts[j] = 0;
 					phases[j]++;
-					if (phases[j] == types[states[j]].frameOffset) {
-						if (!canDie[states[j]]) {
+					if (phases[j] == types[states[j]].frameCount) {
+						if (!loops[states[j]]) {
 							remove(i--);
 							continue;
 						}
