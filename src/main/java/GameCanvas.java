@@ -45,7 +45,7 @@ public class GameCanvas extends Canvas
     static byte blinkTimer, blink;
     byte blinkDir = 5;
 
-    byte idleTick = 0, laneIndex = 1, moveTimer = 0, frameTick = 0;
+    byte idleTick = 0, ticksPerFrame = 1, moveTimer = 0, frameTick = 0;
     boolean inGame = false;
     boolean gameOver;
     int pauseTimer = 10, countdown;
@@ -203,9 +203,9 @@ public class GameCanvas extends Canvas
         blink = 12;
         playerX = 76;
         choccieTex.setPosition(playerX, (short) 150);
-        introTimer = 24;
+        fuel = 24;
 
-        laneIndex = 1;
+        ticksPerFrame = 1;
 
         setProgress(20);
         // Script names follow the stage: stage 1 loads "10" here and "7" below.
@@ -369,7 +369,7 @@ public class GameCanvas extends Canvas
         };
     }
 
-    static byte introTimer;
+    static byte fuel;
 
     public void run() {
         running = true;
@@ -388,7 +388,7 @@ public class GameCanvas extends Canvas
                     blinkTimer--;
                     if (blinkTimer <= 0) {
                         if (stage == 3) {
-                            laneIndex = 1;
+                            ticksPerFrame = 1;
                             moveTimer = 0;
                             idleTick = 0;
                             inGame = false;
@@ -420,7 +420,7 @@ public class GameCanvas extends Canvas
                     if (timer == 0) {
                         //game over
                         if (lives <= 0) {
-                            laneIndex = 1;
+                            ticksPerFrame = 1;
                             moveTimer = 0;
                             idleTick = 0;
                             gameOver = true;
@@ -428,7 +428,7 @@ public class GameCanvas extends Canvas
                             pauseTimer = 128;
                             continue;
                         }
-                        introTimer = 24;
+                        fuel = 24;
                         ammoCount[0] = 4;
                         ammoCount[1] = 60;
                         ammo[0] = 0;
@@ -469,15 +469,15 @@ public class GameCanvas extends Canvas
                         frameTick++;
                     }
                     // frameTick is frozen during a bonus round, so the stage clock stops.
-                    // introTimer 24 gives 24 × 15 = 360 frames before the player dies from time
-                    // out. Below 7, each step also plays track 4.
+                    // A full 24 of fuel lasts 24 × 15 = 360 frames; when it runs out the player
+                    // dies. Below 7, each step also plays track 4.
                     if (frameTick == 15) {
-                        if (introTimer < 7) {
+                        if (fuel < 7) {
                             audio.requestTrack(4);
                         }
 
-                        if (introTimer > 0) {
-                            introTimer--;
+                        if (fuel > 0) {
+                            fuel--;
                         } else {
                             dying = true;
                             if (!cheatUnlocked) {
@@ -526,7 +526,7 @@ public class GameCanvas extends Canvas
                                 || keyCode == 5) {
                             // Codes in the list but not excluded here tilt right and move the
                             // plane right; the four excluded codes tilt left and move it left.
-                            // Diagonal codes also change laneIndex below.
+                            // Diagonal codes also change ticksPerFrame below.
                             if (keyCode != 52 && keyCode != 55 && keyCode != 49 && keyCode != 2) {
                                 //tilt right
                                 if (choccieTex.anchor == 0 || choccieTex.frame == 0) {
@@ -599,16 +599,16 @@ public class GameCanvas extends Canvas
                         }
                         choccieTex.posX = playerX;
 
-                        // Raising laneIndex is only done while it is below 2. Holding the key
+                        // Raising ticksPerFrame is only done while it is below 2. Holding the key
                         // therefore lets the 20 frames lapse, drops back to 1, then raises it
                         // again.
-                        if ((keyCode == 50 || keyCode == 51 || keyCode == 49 || keyCode == 1) && laneIndex < 2) {
-                            laneIndex++;
+                        if ((keyCode == 50 || keyCode == 51 || keyCode == 49 || keyCode == 1) && ticksPerFrame < 2) {
+                            ticksPerFrame++;
                             moveTimer = 20;
                         }
 
-                        if ((keyCode == 56 || keyCode == 55 || keyCode == 57 || keyCode == 6) && laneIndex > 0) {
-                            laneIndex--;
+                        if ((keyCode == 56 || keyCode == 55 || keyCode == 57 || keyCode == 6) && ticksPerFrame > 0) {
+                            ticksPerFrame--;
                             moveTimer = 20;
                         }
 
@@ -627,17 +627,17 @@ public class GameCanvas extends Canvas
                         }
                     }//END CONTROLS
 
-                    // A speed change lasts 20 frames, then laneIndex returns to 1.
+                    // A speed change lasts 20 frames, then ticksPerFrame returns to 1.
                     if (moveTimer > 0) {
                         moveTimer--;
                         if (moveTimer == 0) {
-                            laneIndex = 1;
+                            ticksPerFrame = 1;
                         }
                     }
 
-                    // laneIndex sets how many ticks run per frame; zero runs one tick every second frame
-                    if (laneIndex > 0) {
-                        for (int c = 0; c < laneIndex; c++) {
+                    // With ticksPerFrame at 0, one tick runs every second frame.
+                    if (ticksPerFrame > 0) {
+                        for (int c = 0; c < ticksPerFrame; c++) {
                             waves.tick();
                             tileMap.update();
                         }
@@ -654,7 +654,7 @@ public class GameCanvas extends Canvas
                     // Collisions are ignored while flashing, which covers the 70 frames after a
                     // respawn or stage start. The dying guard means one crash takes only one life,
                     // even if the check stays true on later frames.
-                    if (collisionMap.isBlocked(TileMap.scrollX + playerX, TileMap.countdown) && !flashing) {
+                    if (collisionMap.isBlocked(TileMap.scrollX + playerX, TileMap.scrollY) && !flashing) {
                         waves.spawn((byte) 3, (byte) 0, (byte) 120, (short) (playerX + (24 - waves.types[3].width) / 2), (short) (150 + (24 - waves.types[3].height) / 2), (byte) 0);
                         if (!dying) {
                             dying = true;
@@ -849,7 +849,7 @@ public class GameCanvas extends Canvas
             fuelGauge.posY = 149;
             icon.paint(g);
 
-            fuelGauge.paintShifted(g, introTimer);
+            fuelGauge.paintShifted(g, fuel);
 
             scoreDigits.setValue(displayScore);
             scoreDigits.paint(g);

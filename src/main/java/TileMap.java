@@ -11,7 +11,7 @@ public class TileMap {
    int spareCount = 0;
    boolean loaded = false;
    public static int scrollX = 0;
-   public static int countdown = 0;
+   public static int scrollY = 0;
    int rowOffset = 0;
    public int tileCount = 0;
    public int cols;
@@ -198,7 +198,7 @@ public class TileMap {
       // mapWidth is used as the number of map rows here. Drawing starts at the last row and walks
       // upward.
       this.startRow = this.mapWidth - 1;
-      countdown = this.mapWidth * this.rows - 26 - 1;
+      scrollY = this.mapWidth * this.rows - 26 - 1;
       this.currentRow = 21;
       this.column = 0;
       this.rowOffset = 0;
@@ -327,8 +327,8 @@ public class TileMap {
             this.drawTile();
          }
 
-         if (--countdown < 0) {
-            countdown = 0;
+         if (--scrollY < 0) {
+            scrollY = 0;
          }
 
          this.rowOffset++;

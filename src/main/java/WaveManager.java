@@ -507,8 +507,8 @@ public class WaveManager {
 					}
 					this.xs[j] = (short) (this.xs[j] + speeds[states[j]]);
 					// Probes 4 pixels past the right edge at mid-height, shifted by TileMap.scrollX
-					// and TileMap.countdown. A hit turns the sprite round into kind 9.
-					if (!GameCanvas.collisionMap.isFreeSpace(this.xs[j] + types[states[j]].width + TileMap.scrollX + 4, this.ys[j] + types[states[j]].height / 2 + TileMap.countdown - 176 + 26)) {
+					// and TileMap.scrollY. A hit turns the sprite round into kind 9.
+					if (!GameCanvas.collisionMap.isFreeSpace(this.xs[j] + types[states[j]].width + TileMap.scrollX + 4, this.ys[j] + types[states[j]].height / 2 + TileMap.scrollY - 176 + 26)) {
 						this.animKinds[j] = 9;
 						this.counters[j] = 0;
 					}
@@ -534,7 +534,7 @@ public class WaveManager {
 						this.counters[j] = 1;
 					}
 					this.xs[j] -= speeds[states[j]];
-					if (!GameCanvas.collisionMap.isFreeSpace(this.xs[j] + TileMap.scrollX - 4, this.ys[j] + types[states[j]].height / 2 + TileMap.countdown - 176 + 26)) {
+					if (!GameCanvas.collisionMap.isFreeSpace(this.xs[j] + TileMap.scrollX - 4, this.ys[j] + types[states[j]].height / 2 + TileMap.scrollY - 176 + 26)) {
 						this.animKinds[j] = 8;
 						this.counters[j] = 0;
 					}
@@ -638,9 +638,9 @@ public class WaveManager {
 						int i1;
 						if (this.counters[j] == 4) {
 							this.counters[j] = 0;
-							if (GameCanvas.introTimer < 24) {
+							if (GameCanvas.fuel < 24) {
 								GameCanvas.audio.requestTrack(5);
-								GameCanvas.introTimer++;
+								GameCanvas.fuel++;
 							}
 						}
 						break;

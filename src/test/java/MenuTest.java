@@ -15,10 +15,10 @@ public class MenuTest {
         assertEquals("Continue", Host.db.menuList.getString(0));
         assertEquals("Main menu", Host.db.menuList.getString(5));
         Host.choose(0);
-        int countdown = TileMap.countdown;
+        int scrollY = TileMap.scrollY;
         Host.pause(300);
         assertTrue("stays in play", Host.shown() == Host.game);
-        assertTrue("play goes on", TileMap.countdown < countdown);
+        assertTrue("play goes on", TileMap.scrollY < scrollY);
         Host.hold(35, 100);
         Host.await("the in-game menu again", () -> Host.db.menuState == 5 && Host.shown() == Host.db.menuList);
         Host.choose(5);

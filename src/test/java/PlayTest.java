@@ -8,14 +8,14 @@ public class PlayTest {
     @Test
     public void newGameScrollsStageOneAndItsWavesMoveDownWithTheMap() {
         Host.newGame();
-        int countdown = TileMap.countdown;
+        int scrollY = TileMap.scrollY;
         WaveManager waves = Host.game.waves;
         Host.await("the first wave", () -> waves.count > 0);
         int slot = waves.kinds[0];
         int y = waves.ys[slot];
         Host.pause(300);
         assertEquals("the fuel depot that opens stage 1", 4, waves.states[slot]);
-        assertTrue("the map scrolls", TileMap.countdown < countdown - 10);
+        assertTrue("the map scrolls", TileMap.scrollY < scrollY - 10);
         assertTrue("the wave moves with it", waves.ys[slot] > y + 10);
     }
 
@@ -29,11 +29,11 @@ public class PlayTest {
         Host.hold(52, 200);
         assertTrue("4 moves left", GameCanvas.playerX < x);
         Host.game.keyPressed(50);
-        Host.await("2 speeds up", () -> Host.game.laneIndex == 2);
+        Host.await("2 speeds up", () -> Host.game.ticksPerFrame == 2);
         Host.game.keyReleased(50);
-        int countdown = TileMap.countdown;
-        Host.await("20 frames later, back to one tick a frame", () -> Host.game.laneIndex == 1);
-        assertTrue(countdown - TileMap.countdown >= 2 * 15);
+        int scrollY = TileMap.scrollY;
+        Host.await("20 frames later, back to one tick a frame", () -> Host.game.ticksPerFrame == 1);
+        assertTrue(scrollY - TileMap.scrollY >= 2 * 15);
     }
 
     @Test
@@ -59,16 +59,16 @@ public class PlayTest {
     @Test
     public void fuelFallsAndDepotsRefuelAndReload() {
         Host.newGame();
-        Host.await("fuel used", () -> GameCanvas.introTimer < 24);
+        Host.await("fuel used", () -> GameCanvas.fuel < 24);
         Host.await("flashing over", () -> !GameCanvas.flashing);
         Host.freeze();
         Host.clearWaves();
-        GameCanvas.introTimer = 10;
+        GameCanvas.fuel = 10;
         GameCanvas.ammoCount[1] = 40;
         Host.game.waves.spawn((byte) 4, (byte) 0, (byte) 2, (short) (GameCanvas.playerX + 4), (short) 140, (byte) 0);
         Host.game.waves.spawn((byte) 5, (byte) 0, (byte) 2, (short) (GameCanvas.playerX + 4), (short) 140, (byte) 0);
         Host.thaw();
-        Host.await("refuelled", () -> GameCanvas.introTimer > 10);
+        Host.await("refuelled", () -> GameCanvas.fuel > 10);
         Host.await("reloaded", () -> GameCanvas.ammoCount[1] > 40);
         assertEquals("not by a new life", 3, GameCanvas.lives);
     }
@@ -83,7 +83,7 @@ public class PlayTest {
         Host.game.keyPressed(52);
         Host.await("the left bank", () -> GameCanvas.dying);
         Host.game.keyReleased(52);
-        assertTrue("not out of fuel", GameCanvas.introTimer > 0);
+        assertTrue("not out of fuel", GameCanvas.fuel > 0);
         assertEquals(2, GameCanvas.lives);
         Host.await("respawned", () -> !GameCanvas.dying && Host.game.choccieTex.visible == 1);
         // Still on the bank: once flashing ends it crashes again, now with no lives to spare.
