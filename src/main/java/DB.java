@@ -25,14 +25,14 @@ public class DB extends MIDlet implements CommandListener {
    Form form = null;
    int selectedIndex;
    boolean mainMenuMode = true;
-   boolean warningShown = false;
+   boolean newBestScore = false;
    static int score = 0;
    String[] strings = new String[0];
 
    public void startApp() {
       // startApp can run again after pauseApp, so setup runs only while no instance is registered.
-      if (this.instance == null) {
-         this.instance = this;
+      if (instance == null) {
+         instance = this;
          // Strings must be loaded before the commands are built, because their labels come from
          // strings[4] and strings[26].
          this.loadStrings(
@@ -75,7 +75,7 @@ public class DB extends MIDlet implements CommandListener {
                   break;
                case 2:
                   this.menuList = null;
-                  this.showLevelMenu();
+                  this.showSettingsMenu();
                   break;
                case 3:
                   this.menuList = null;
@@ -111,7 +111,7 @@ public class DB extends MIDlet implements CommandListener {
                   break;
                }
 
-               this.showOptionsMenu();
+               this.showInGameMenu();
                break;
             }
 
@@ -143,7 +143,7 @@ public class DB extends MIDlet implements CommandListener {
                break;
             }
 
-            this.showOptionsMenu();
+            this.showInGameMenu();
             break;
          case 5:
             this.selectedIndex = this.menuList.getSelectedIndex();
@@ -161,7 +161,7 @@ public class DB extends MIDlet implements CommandListener {
                   break;
                case 2:
                   this.menuList = null;
-                  this.showLevelMenu();
+                  this.showSettingsMenu();
                   break;
                case 3:
                   this.menuList = null;
@@ -211,7 +211,7 @@ public class DB extends MIDlet implements CommandListener {
     * Same layout as the main menu, but entry 0 resumes and entry 5 leaves the game; the order must
     * match the cases of state 5.
     */
-   public void showOptionsMenu() {
+   public void showInGameMenu() {
       this.mainMenuMode = false;
       System.gc();
       this.menuList = new List(this.strings[5], 3);
@@ -227,7 +227,7 @@ public class DB extends MIDlet implements CommandListener {
       Display.getDisplay(this).setCurrent(this.menuList);
    }
 
-   public void showLevelMenu() {
+   public void showSettingsMenu() {
       System.gc();
       this.menuList = new List(this.strings[18], 3);
 
@@ -270,14 +270,14 @@ public class DB extends MIDlet implements CommandListener {
    public void showScoreForm() {
       System.gc();
       this.form = new Form(this.strings[7]);
-      // strings[17] is added only while warningShown is set, and it is cleared here, so the extra
+      // strings[17] is added only while newBestScore is set, and it is cleared here, so the extra
       // line appears once.
       this.form.append(this.strings[16] + score + "\n");
-      if (this.warningShown) {
+      if (this.newBestScore) {
          this.form.append(this.strings[17]);
       }
 
-      this.warningShown = false;
+      this.newBestScore = false;
       this.form.addCommand(this.okCommand);
       this.form.setCommandListener(this);
       this.menuState = 4;
@@ -339,8 +339,7 @@ public class DB extends MIDlet implements CommandListener {
             // Each entry is an index followed by text, so a table may be sparse; every index must
             // be at most maxIndex.
             int index = stream.readInt();
-            language = stream.readUTF();
-            this.strings[index] = language;
+            this.strings[index] = stream.readUTF();
          }
          stream.close();
       } catch (Exception e) {
@@ -423,8 +422,8 @@ public class DB extends MIDlet implements CommandListener {
          store = RecordStore.openRecordStore(name, true);
          int oldRecordId = -1;
          if (store.getNumRecords() > 0) {
-            RecordEnumeration records;
-            oldRecordId = (records = store.enumerateRecords(null, null, false)).nextRecordId();
+            RecordEnumeration records = store.enumerateRecords(null, null, false);
+            oldRecordId = records.nextRecordId();
             // The enumeration is released before the store is modified.
             records.destroy();
          }

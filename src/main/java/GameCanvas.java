@@ -348,7 +348,7 @@ public class GameCanvas extends Canvas
                 // set, so run stops updating until showNotify clears it.
                 if (score > DB.score) {
                     DB.loadSaveData(false);
-                    midlet.warningShown = true;
+                    midlet.newBestScore = true;
                     DB.score = score;
                     midlet.mainMenuMode = true;
                     hidden = true;
@@ -504,7 +504,7 @@ public class GameCanvas extends Canvas
                             repaint();
                             serviceRepaints();
                             hidden = true;
-                            midlet.showOptionsMenu();
+                            midlet.showInGameMenu();
                             continue;
                         }
                         if ((keyCode == 53 || keyCode == 20) && cooldown[1] == 0 && ammoCount[1] > 0) {
@@ -677,7 +677,7 @@ public class GameCanvas extends Canvas
             } catch (Exception e) {
             };
             // Reached only on frames that do not end with continue, so key presses on the title
-            // screen, while hidden, or when opening the options menu never count toward the
+            // screen, while hidden, or when opening the in-game menu never count toward the
             // sequence.
             checkCheat();
         }

@@ -30,7 +30,7 @@ public class MenuTest {
     public void highScoreFormShowsTheSavedBestAndTheNewBestNoteOnce() {
         Host.toMainMenu();
         DB.score = 120;
-        Host.db.warningShown = true;
+        Host.db.newBestScore = true;
         Host.choose(1);
         assertEquals("High score", Host.db.form.getTitle());
         assertEquals("High score: 120\n", Host.formText(0));
