@@ -106,7 +106,6 @@ public class CollisionMap {
 
    private int readUnsignedShort() {
       int low = this.headerBuf[0] < 0 ? (this.headerBuf[0] & 127) + 128 : this.headerBuf[0];
-      int value = this.headerBuf[1] < 0 ? low | (this.headerBuf[1] & 255) << 8 : low | this.headerBuf[1] << 8;
-      return value;
+      return this.headerBuf[1] < 0 ? low | (this.headerBuf[1] & 255) << 8 : low | this.headerBuf[1] << 8;
    }
 }

@@ -20,7 +20,7 @@ public class ImageSprite {
 
    public ImageSprite(String name, int frameWidth) {
       try {
-         this.image = Image.createImage("/".concat(String.valueOf(String.valueOf(name))));
+         this.image = Image.createImage("/" + name);
          this.width = (short)frameWidth;
          this.height = (short)this.image.getHeight();
          this.frameCount = this.image.getWidth() / frameWidth;

@@ -1,4 +1,3 @@
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -103,7 +102,7 @@ public class MusicPlayer implements PlayerListener {
 				//add listener
 				players[i].addPlayerListener(this);
 				//set volume
-				((VolumeControl) ((Controllable) players[i]).getControl("VolumeControl")).setLevel(50);
+				((VolumeControl) players[i].getControl("VolumeControl")).setLevel(50);
 			}
 		} catch (Exception ex) {
 		}

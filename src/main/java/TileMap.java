@@ -188,7 +188,7 @@ public class TileMap {
          this.attrData = null;
          System.gc();
          stream = this.getClass()
-            .getResourceAsStream("/".concat(String.valueOf(String.valueOf(level + 12))));
+            .getResourceAsStream("/" + (level + 12));
          stream.read(this.mapData);
          stream.close();
          System.gc();
@@ -225,7 +225,7 @@ public class TileMap {
       System.gc();
 
       try {
-         this.tileImage = Image.createImage("/".concat(String.valueOf(String.valueOf(name))));
+         this.tileImage = Image.createImage("/" + name);
       } catch (Exception e) {
       }
    }
@@ -291,15 +291,13 @@ public class TileMap {
    private short readShort() {
       // Little-endian signed: the low byte is taken unsigned and the high byte supplies the sign.
       int value = this.shortBuf[0] < 0 ? (this.shortBuf[0] & 127) + 128 : this.shortBuf[0];
-      value = (short)((short)value | (short)(this.shortBuf[1] << 8));
-      return (short)value;
+      return (short)(value | this.shortBuf[1] << 8);
    }
 
    private int readUnsignedShort() {
       int low = this.shortBuf[0] < 0 ? (this.shortBuf[0] & 127) + 128 : this.shortBuf[0];
       // Little-endian unsigned, 0 to 65535.
-      int value = this.shortBuf[1] < 0 ? low | (this.shortBuf[1] & 255) << 8 : low | this.shortBuf[1] << 8;
-      return value;
+      return this.shortBuf[1] < 0 ? low | (this.shortBuf[1] & 255) << 8 : low | this.shortBuf[1] << 8;
    }
 
    public void moveLeft() {

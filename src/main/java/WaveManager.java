@@ -467,7 +467,7 @@ public class WaveManager {
 					spawn((byte) kind, (byte) 0, (byte) 120, (short) (spawnX + dx), (short) (spawnY + dy), (byte) 0);
 				}
 			} else if (spawnTimer == 5) {
-				for (int i = 0; i < spawnDelay * 1 + 2; i++) {
+				for (int i = 0; i < spawnDelay + 2; i++) {
 					int kind = randomBelow(3) + 1;
 					int dx = random.nextInt() % 16;
 					int dy = random.nextInt() % 10;
@@ -635,7 +635,6 @@ public class WaveManager {
 					// contact, up to 24. Kind 1 does nothing.
 					case 2:
 						this.counters[j]++;
-						int i1;
 						if (this.counters[j] == 4) {
 							this.counters[j] = 0;
 							if (GameCanvas.fuel < 24) {
@@ -647,8 +646,7 @@ public class WaveManager {
 					// Feeds both ammo types each tick; reaching ammoMax adds one unit, capped at 4
 					// and 60.
 					case 3:
-						i1 = 0;
-						for (; i1 < lanes; i1++) {
+						for (int i1 = 0; i1 < lanes; i1++) {
 							if (GameCanvas.ammoCount[i1] < (i1 == 0 ? 4 : 60)) {
 								GameCanvas.ammo[i1]++;
 								if (GameCanvas.ammo[i1] >= GameCanvas.ammoMax[i1]) {
@@ -731,7 +729,6 @@ public class WaveManager {
 	public void loadScript(String fileName) {
 		try {
 
-			Object obj = null;
 			InputStream is = getClass().getResourceAsStream(fileName);
 			script = new byte[waveStarts[GameCanvas.stage - 1]];
 			is.read(script);
