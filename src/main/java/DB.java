@@ -38,8 +38,8 @@ public class DB extends MIDlet implements CommandListener {
          this.loadStrings(
             new DataInputStream(this.getClass().getResourceAsStream("sr.ini"))
          );
-         this.okCommand = new Command(this.strings[4], 2, 1);
-         this.backCommand = new Command(this.strings[26], 4, 1);
+         this.okCommand = new Command(this.strings[4], Command.BACK, 1);
+         this.backCommand = new Command(this.strings[26], Command.OK, 1);
          // Restores flags and score before the game canvas is created and shown.
          this.loadSaveData(true);
          this.game = new GameCanvas();
@@ -194,7 +194,7 @@ public class DB extends MIDlet implements CommandListener {
    public void showMainMenu() {
       this.mainMenuMode = true;
       System.gc();
-      this.menuList = new List(this.strings[5], 3);
+      this.menuList = new List(this.strings[5], List.IMPLICIT);
       this.menuList.append(this.strings[6], null);
       this.menuList.append(this.strings[7], null);
       this.menuList.append(this.strings[8], null);
@@ -214,7 +214,7 @@ public class DB extends MIDlet implements CommandListener {
    public void showInGameMenu() {
       this.mainMenuMode = false;
       System.gc();
-      this.menuList = new List(this.strings[5], 3);
+      this.menuList = new List(this.strings[5], List.IMPLICIT);
       this.menuList.append(this.strings[12], null);
       this.menuList.append(this.strings[7], null);
       this.menuList.append(this.strings[8], null);
@@ -229,7 +229,7 @@ public class DB extends MIDlet implements CommandListener {
 
    public void showSettingsMenu() {
       System.gc();
-      this.menuList = new List(this.strings[18], 3);
+      this.menuList = new List(this.strings[18], List.IMPLICIT);
 
       // Only flag 0 is listed, so the toggle list always reports index 0 and uses strings 19 and
       // 22.

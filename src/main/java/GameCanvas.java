@@ -75,8 +75,6 @@ public class GameCanvas extends Canvas
 
     boolean loading;
 
-    //CANVAS METHODS
-
     boolean showSplash = true;
     Image splashImage;
     public static boolean hidden = false;
@@ -86,7 +84,7 @@ public class GameCanvas extends Canvas
     static int progress;
 
     // Cheat key sequence: *, 2, 1, 0, 3
-	private int[] konamiCode = { 42, 50, 49, 48, 51 };
+	private int[] konamiCode = { KEY_STAR, KEY_NUM2, KEY_NUM1, KEY_NUM0, KEY_NUM3 };
     public static boolean cheatUnlocked = false;
 
     // Track progress in the code
@@ -122,7 +120,6 @@ public class GameCanvas extends Canvas
         logo.setPosition((short) 0, (short) 176);
     }
 
-    ////////////Inisialisation TASKS///////
     public void start() {
         Thread thread = new Thread(this);
         thread.start();
@@ -366,7 +363,7 @@ public class GameCanvas extends Canvas
         try {
             Thread.sleep(30);
         } catch (Exception e) {
-        };
+        }
     }
 
     static byte fuel;
@@ -500,34 +497,34 @@ public class GameCanvas extends Canvas
                     }
 
                     if (keyDown) {
-                        if (keyCode == 35 || keyCode == 21 || keyCode == 22) {
+                        if (keyCode == KEY_POUND || keyCode == 21 || keyCode == 22) {
                             repaint();
                             serviceRepaints();
                             hidden = true;
                             midlet.showInGameMenu();
                             continue;
                         }
-                        if ((keyCode == 53 || keyCode == 20) && cooldown[1] == 0 && ammoCount[1] > 0) {
+                        if ((keyCode == KEY_NUM5 || keyCode == 20) && cooldown[1] == 0 && ammoCount[1] > 0) {
                             audio.requestTrack(2);
                             spawnEnemy((byte) 1);
                         }
-                        if (keyCode == 48 && cooldown[0] == 0 && ammoCount[0] > 0) {
+                        if (keyCode == KEY_NUM0 && cooldown[0] == 0 && ammoCount[0] > 0) {
                             audio.requestTrack(3);
                             spawnEnemy((byte) 0);
                         }
 
-                        if (keyCode == 52
-                                || keyCode == 54
-                                || keyCode == 55
-                                || keyCode == 57
-                                || keyCode == 51
-                                || keyCode == 49
-                                || keyCode == 2
-                                || keyCode == 5) {
+                        if (keyCode == KEY_NUM4
+                                || keyCode == KEY_NUM6
+                                || keyCode == KEY_NUM7
+                                || keyCode == KEY_NUM9
+                                || keyCode == KEY_NUM3
+                                || keyCode == KEY_NUM1
+                                || keyCode == LEFT
+                                || keyCode == RIGHT) {
                             // Codes in the list but not excluded here tilt right and move the
                             // plane right; the four excluded codes tilt left and move it left.
                             // Diagonal codes also change ticksPerFrame below.
-                            if (keyCode != 52 && keyCode != 55 && keyCode != 49 && keyCode != 2) {
+                            if (keyCode != KEY_NUM4 && keyCode != KEY_NUM7 && keyCode != KEY_NUM1 && keyCode != LEFT) {
                                 //tilt right
                                 if (choccieTex.anchor == 0 || choccieTex.frame == 0) {
                                     // Each tilt step needs the key held for two frames in a row
@@ -602,21 +599,19 @@ public class GameCanvas extends Canvas
                         // Raising ticksPerFrame is only done while it is below 2. Holding the key
                         // therefore lets the 20 frames lapse, drops back to 1, then raises it
                         // again.
-                        if ((keyCode == 50 || keyCode == 51 || keyCode == 49 || keyCode == 1) && ticksPerFrame < 2) {
+                        if ((keyCode == KEY_NUM2 || keyCode == KEY_NUM3 || keyCode == KEY_NUM1 || keyCode == UP) && ticksPerFrame < 2) {
                             ticksPerFrame++;
                             moveTimer = 20;
                         }
 
-                        if ((keyCode == 56 || keyCode == 55 || keyCode == 57 || keyCode == 6) && ticksPerFrame > 0) {
+                        if ((keyCode == KEY_NUM8 || keyCode == KEY_NUM7 || keyCode == KEY_NUM9 || keyCode == DOWN) && ticksPerFrame > 0) {
                             ticksPerFrame--;
                             moveTimer = 20;
                         }
 
                     } else {
                         //return tilt to centre
-                        if (choccieTex.frame == 0) {
-
-                        } else {
+                        if (choccieTex.frame != 0) {
                             repeats++;
                             if (repeats > 2) {
                                 repeats = 0;
@@ -675,7 +670,7 @@ public class GameCanvas extends Canvas
                 Thread.sleep(15);
 
             } catch (Exception e) {
-            };
+            }
             // Reached only on frames that do not end with continue, so key presses on the title
             // screen, while hidden, or when opening the in-game menu never count toward the
             // sequence.
@@ -872,7 +867,7 @@ public class GameCanvas extends Canvas
 
 
             if ((flashing && !dying) || bonusRound) {
-                g.setFont(Font.getFont(0, 0, Font.SIZE_LARGE));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
 
                 // The colour cycles with blinkTimer; at 70 this gives green 0 and blue 200.
                 g.setColor(255, blinkTimer % 10 * 25, blinkTimer % 25 * 10);
