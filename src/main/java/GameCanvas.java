@@ -54,23 +54,23 @@ public class GameCanvas extends Canvas
     static byte enemyShiftX = 0;
     static byte enemyShiftY = 0;
 
-    ImageSprite[] enemies = new ImageSprite[2];
+    ImageSprite[] shots = new ImageSprite[2];
 
     static byte[] ammo = {0, 0};
     byte[] cooldown = {0, 0};
     static byte[] ammoCount = {4, 60};
     static byte[] ammoMax = {10, 1};
-    byte[] enemySpeed = {3, 5}; /*vert offset*/
+    byte[] shotSpeed = {3, 5}; /*vert offset*/
     byte[] shotDelay = {1, 2};
     byte[] reloadTime = {30, 5};
-    byte[] spawnDelay = {102, 51};
-    byte[] enemyDamage = {15, 2};
+    byte[] shotLifetime = {102, 51};
+    byte[] shotDamage = {15, 2};
 
-    short[] enemyX = new short[20];
-    short[] enemyY = new short[20];
-    byte[] enemyFrame = new byte[20];
-    byte[] enemyType = new byte[20];
-    byte[] enemyHealth = new byte[20];
+    short[] shotX = new short[maxSlots];
+    short[] shotY = new short[maxSlots];
+    byte[] shotFrame = new byte[maxSlots];
+    byte[] shotType = new byte[maxSlots];
+    byte[] shotLife = new byte[maxSlots];
 
 
     boolean loading;
@@ -128,12 +128,12 @@ public class GameCanvas extends Canvas
     }
 
     public void initSprites() {
-        enemies[0] = new ImageSprite("u", 8);
+        shots[0] = new ImageSprite("u", 8);
         setProgress(2);
         bombShadow = new ImageSprite("z", 8);
         setProgress(3);
 
-        enemies[1] = new ImageSprite("b1", 4);
+        shots[1] = new ImageSprite("b1", 4);
         setProgress(4);
 
         collisionMap = new CollisionMap();
@@ -181,7 +181,7 @@ public class GameCanvas extends Canvas
 
         // Frees every shot slot.
         for (int i = 0; i < maxSlots; i++) {
-            enemyType[i] = 100;
+            shotType[i] = 100;
         }
 
         ammoCount[0] = 4;
@@ -438,7 +438,7 @@ public class GameCanvas extends Canvas
                     waves.tick();
                     tileMap.update();
 
-                    moveEnemies();
+                    moveShots();
                     waves.update();
                 } else {
                     if (flashing) {
@@ -506,11 +506,11 @@ public class GameCanvas extends Canvas
                         }
                         if ((keyCode == KEY_NUM5 || keyCode == 20) && cooldown[1] == 0 && ammoCount[1] > 0) {
                             audio.requestTrack(2);
-                            spawnEnemy((byte) 1);
+                            fireShot((byte) 1);
                         }
                         if (keyCode == KEY_NUM0 && cooldown[0] == 0 && ammoCount[0] > 0) {
                             audio.requestTrack(3);
-                            spawnEnemy((byte) 0);
+                            fireShot((byte) 0);
                         }
 
                         if (keyCode == KEY_NUM4
@@ -659,7 +659,7 @@ public class GameCanvas extends Canvas
                         }
                     }
 
-                    moveEnemies();
+                    moveShots();
                     waves.update();
                 }
             }
@@ -679,113 +679,113 @@ public class GameCanvas extends Canvas
     }
 
     //GAME ENGINE
-    protected void moveEnemies() {
+    protected void moveShots() {
         for (int i = 0; i < 2; i++) {
             if (cooldown[i] != 0) {
                 cooldown[i]--;
             }
         }
         for (int c = 0; c < maxSlots; c++) {
-            // 100 marks a free slot; the enemy arrays are parallel and indexed by slot, maxSlots
+            // 100 marks a free slot; the shot arrays are parallel and indexed by slot, maxSlots
             // entries each.
-            if (enemyType[c] != 100) {
-                enemyY[c] = (short) (enemyY[c] - (enemySpeed[enemyType[c]] - enemyShiftY));
-                enemyX[c] = (short) (enemyX[c] + enemyShiftX);
+            if (shotType[c] != 100) {
+                shotY[c] = (short) (shotY[c] - (shotSpeed[shotType[c]] - enemyShiftY));
+                shotX[c] = (short) (shotX[c] + enemyShiftX);
 
-                switch (enemyType[c]) {
+                switch (shotType[c]) {
 
                     case 0: {
                         // The frame lives on the one shared sprite, so it advances once per live
                         // type-0 shot each frame and all such shots show the same frame.
-                        enemies[enemyType[c]].frame++;
-                        if (enemies[enemyType[c]].frame == enemies[enemyType[c]].frameCount) {
-                            enemies[enemyType[c]].frame = 0;
+                        shots[shotType[c]].frame++;
+                        if (shots[shotType[c]].frame == shots[shotType[c]].frameCount) {
+                            shots[shotType[c]].frame = 0;
                         }
                     }
                 }
 
                 // A live shot loses one health per frame while it is at or below y = -5 and hit
-                // returns false. Health starts at spawnDelay, so it works as a lifetime in frames.
+                // returns false. shotLife starts at shotLifetime, so it counts the shot's frames.
                 // Leaving the top, or a true result from hit, frees the slot at once.
-                if (enemyY[c] >= -5 && !waves.hit(enemyX[c], enemyY[c], (short) enemyDamage[enemyType[c]], (4 - 4 * enemyType[c]))) {
-                    enemyHealth[c]--;
-                    if (enemyHealth[c] == 0) {
-                        if (enemyType[c] == 0) {
+                if (shotY[c] >= -5 && !waves.hit(shotX[c], shotY[c], (short) shotDamage[shotType[c]], (4 - 4 * shotType[c]))) {
+                    shotLife[c]--;
+                    if (shotLife[c] == 0) {
+                        if (shotType[c] == 0) {
                             // (8 - width) / 2 centres the effect on the 8-pixel shot; a 4-pixel
                             // wide effect is shifted by 2.
-                            waves.spawn((byte) 1, (byte) 0, (byte) 120, (short) (enemyX[c] + (8 - waves.types[1].width) / 2), (short) (enemyY[c] + (8 - waves.types[1].height) / 2), (byte) 0);
+                            waves.spawn((byte) 1, (byte) 0, (byte) 120, (short) (shotX[c] + (8 - waves.types[1].width) / 2), (short) (shotY[c] + (8 - waves.types[1].height) / 2), (byte) 0);
                         }
 
-                        enemyType[c] = 100;
+                        shotType[c] = 100;
                     } else {
-                        enemyFrame[c] = 0;
+                        shotFrame[c] = 0;
                     }
                 } else {
-                    enemyType[c] = 100;
+                    shotType[c] = 100;
                 }
             }
         }
     }
 
-    protected void drawEnemies(Graphics g) {
+    protected void drawShots(Graphics g) {
         for (int c = 0; c < maxSlots; c++) {
-            if (enemyType[c] != 100) {
-                enemies[enemyType[c]].setPosition(enemyX[c], enemyY[c]);
+            if (shotType[c] != 100) {
+                shots[shotType[c]].setPosition(shotX[c], shotY[c]);
 
-                if (enemyType[c] == 0) {
-                    bombShadow.frame = enemies[enemyType[c]].frame;
-                    bombShadow.setPosition(enemyX[c], (short) (enemyY[c] + 8));
+                if (shotType[c] == 0) {
+                    bombShadow.frame = shots[shotType[c]].frame;
+                    bombShadow.setPosition(shotX[c], (short) (shotY[c] + 8));
                     bombShadow.paint(g);
                 }
 
-                enemies[enemyType[c]].paint(g);
+                shots[shotType[c]].paint(g);
             }
         }
     }
 
-    protected void spawnEnemy(byte type) {
+    protected void fireShot(byte type) {
         //spawns the player's shots into free slots
-        int enemy = 0;
+        int slot = 0;
         byte ammoNeeded = 1;
         boolean enemiesLoop = true;
 
-        byte craft;
+        byte shot;
         ammoNeeded = (byte) (type + 1);
 
         // Type 0 fires one shot, type 1 fires two shots 12 pixels apart. Each shot takes the next
         // free slot, searching on from the last slot filled. With no free slot nothing fires and
         // no ammo is spent. Ammo is checked per shot, so with one left only the first of a pair
         // fires.
-        for (craft = 0; craft < ammoNeeded; craft++) {
+        for (shot = 0; shot < ammoNeeded; shot++) {
             if (ammoCount[type] > 0) {
                 enemiesLoop = true;
                 while (enemiesLoop) {
-                    if (enemyType[enemy] == 100) {
+                    if (shotType[slot] == 100) {
                         enemiesLoop = false;
 
-                        enemyType[enemy] = type;
+                        shotType[slot] = type;
                         if (type == 0) {
-                            enemyX[enemy] = (short) (playerX + 8);
+                            shotX[slot] = (short) (playerX + 8);
                         } else {
-                            enemyX[enemy] = (short) (playerX + 3 + (craft * 12));//fire two cannon bullets
+                            shotX[slot] = (short) (playerX + 3 + (shot * 12));//fire two cannon bullets
                         }
-                        enemyY[enemy] = (short) (149);
+                        shotY[slot] = 149;
                         if (type == 1) {
-                            enemyY[enemy] = (short) (153);
+                            shotY[slot] = 153;
                         }
-                        enemyFrame[enemy] = 0;
-                        enemyHealth[enemy] = spawnDelay[type];
+                        shotFrame[slot] = 0;
+                        shotLife[slot] = shotLifetime[type];
                         ammoCount[type]--;
                         // Blocks this type for reloadTime frames (30 for type 0, 5 for type 1);
-                        // moveEnemies lowers it by one each frame.
+                        // moveShots lowers it by one each frame.
                         cooldown[type] = reloadTime[type];
 
                         if (ammoCount[type] == 0) {
                             ammo[type] = ammoMax[type];
                         }
                     }
-                    if (enemy < (maxSlots - 1)) {
-                        enemy++;
+                    if (slot < (maxSlots - 1)) {
+                        slot++;
                     } else {
                         enemiesLoop = false;
                     }
@@ -828,7 +828,7 @@ public class GameCanvas extends Canvas
             tileMap.paint(g);
             waves.render(g);
 
-            drawEnemies(g);
+            drawShots(g);
 
             int localTop = choccieTex.frame;
 

@@ -10,26 +10,26 @@ public class GameCanvasTest {
     public void shotsTakeFreeSlotsAndAmmoOneAtATime() {
         Host.toMainMenu();
         GameCanvas game = Host.game;
-        Arrays.fill(game.enemyType, (byte) 100);
-        game.enemyType[0] = 0;
+        Arrays.fill(game.shotType, (byte) 100);
+        game.shotType[0] = 0;
         GameCanvas.playerX = 76;
         GameCanvas.ammoCount[1] = 60;
-        game.spawnEnemy((byte) 1);
-        assertEquals("a pair in the next free slots", 1, game.enemyType[1]);
-        assertEquals(1, game.enemyType[2]);
-        assertEquals(76 + 3, game.enemyX[1]);
-        assertEquals(76 + 15, game.enemyX[2]);
+        game.fireShot((byte) 1);
+        assertEquals("a pair in the next free slots", 1, game.shotType[1]);
+        assertEquals(1, game.shotType[2]);
+        assertEquals(76 + 3, game.shotX[1]);
+        assertEquals(76 + 15, game.shotX[2]);
         assertEquals(58, GameCanvas.ammoCount[1]);
 
-        Arrays.fill(game.enemyType, (byte) 0);
-        game.spawnEnemy((byte) 1);
+        Arrays.fill(game.shotType, (byte) 0);
+        game.fireShot((byte) 1);
         assertEquals("no free slot, nothing spent", 58, GameCanvas.ammoCount[1]);
 
-        Arrays.fill(game.enemyType, (byte) 100);
+        Arrays.fill(game.shotType, (byte) 100);
         GameCanvas.ammoCount[1] = 1;
-        game.spawnEnemy((byte) 1);
-        assertEquals("one round: one shot of the pair", 1, game.enemyType[0]);
-        assertEquals(100, game.enemyType[1]);
+        game.fireShot((byte) 1);
+        assertEquals("one round: one shot of the pair", 1, game.shotType[0]);
+        assertEquals(100, game.shotType[1]);
         assertEquals(0, GameCanvas.ammoCount[1]);
     }
 
@@ -37,13 +37,13 @@ public class GameCanvasTest {
     public void aShotBlocksItsTypeForTheReloadTimeAndTheLastArmsTheRefill() {
         Host.toMainMenu();
         GameCanvas game = Host.game;
-        Arrays.fill(game.enemyType, (byte) 100);
+        Arrays.fill(game.shotType, (byte) 100);
         GameCanvas.ammoCount[0] = 1;
         GameCanvas.ammo[0] = 0;
-        game.spawnEnemy((byte) 0);
+        game.fireShot((byte) 0);
         assertEquals(30, game.cooldown[0]);
         for (int frame = 0; frame < 30; frame++) {
-            game.moveEnemies();
+            game.moveShots();
         }
         assertEquals(0, game.cooldown[0]);
         assertEquals(0, GameCanvas.ammoCount[0]);
