@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The jobs of play, each from a new game started in the main menu. */
+/** Play, each case from a new game started in the main menu. */
 public class PlayTest {
     @Test
     public void newGameScrollsStageOneAndItsWavesMoveDownWithTheMap() {
